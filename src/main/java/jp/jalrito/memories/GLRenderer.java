@@ -45,6 +45,8 @@ public class GLRenderer implements GLSurfaceView.Renderer
     }
 
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+        // MainChooser reads the GPU name when the surface is made again.
+        MainActivity.mGpuName = gl.glGetString(GL10.GL_RENDERER);
     }
 
     public void onSurfaceChanged(GL10 gl, int width, int height) {

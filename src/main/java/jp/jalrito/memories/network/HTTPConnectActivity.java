@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Base64;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -160,7 +161,7 @@ public class HTTPConnectActivity extends Activity {
 		if (httpRequestData == null) {
 			return null;
 		}
-		InputStream inputStream = httpRequestData.responseBody.byteStream();
+		InputStream inputStream = new ByteArrayInputStream(httpRequestData.outputStream.toByteArray());
 		try {
 			ret = HttpTaskUtility.InputStreamToString(inputStream);
 		} catch (IOException e) {
@@ -253,7 +254,7 @@ public class HTTPConnectActivity extends Activity {
 		if (httpRequestData == null) {
 			return null;
 		}
-		InputStream inputStream = httpRequestData.responseBody.byteStream();
+		InputStream inputStream = new ByteArrayInputStream(httpRequestData.outputStream.toByteArray());
 		try {
 			ret = HttpTaskUtility.InputStreamToString(inputStream);
 		} catch (IOException e) {
