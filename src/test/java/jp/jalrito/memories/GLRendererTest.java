@@ -2,12 +2,15 @@ package jp.jalrito.memories;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Paint;
 import android.os.Environment;
 
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class GLRendererTest {
@@ -49,5 +53,32 @@ public class GLRendererTest {
 		Paint paint = new Paint();
 		paint.setTextSize(20);
 		assertEquals((int) paint.measureText("W"), renderer.GetFontInfo(0, 20, 'W')[0]);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void charactersAreDrawnAndMeasured() {
+		GLRenderer renderer = new GLRenderer(RuntimeEnvironment.getApplication());
+		renderer.onSurfaceChanged(gl, 800, 480);
+		renderer.onDrawFrame(gl);
+
+		byte[] r = renderer.RendFont(0, 28, 'R').clone();
+		assertEquals(1024, r.length);
+		assertTrue(lit(r));
+		byte[] g = renderer.RendFont(1, 20, 'g');
+		assertEquals(1024, g.length);
+		assertTrue(lit(g));
+		assertFalse(Arrays.equals(r, g));
+
+		assertTrue(renderer.GetFontInfo(0, 20, 'W')[0] > renderer.GetFontInfo(0, 20, 'i')[0]);
+	}
+
+	private static boolean lit(byte[] pixels) {
+		for (byte pixel : pixels) {
+			if (pixel != 0) {
+				return true;
+			}
+		}
+		return false;
 	}
 }
