@@ -81,6 +81,11 @@ public class MainChooser implements GLSurfaceView.EGLConfigChooser{
 				if (config_list[idx] == null) {
 					break;
 				}
+				// A config without ES2 can't hold the context that MainActivity asks for.
+				egl.eglGetConfigAttrib( egldisplay, config_list[idx], EGL10.EGL_RENDERABLE_TYPE, value );
+				if ((value[0] & 4) == 0) {	// EGL_OPENGL_ES2_BIT
+					continue;
+				}
 				
 				// From here config_attr is only scratch space for each candidate's depth and
 				// stencil. It is never passed to eglChooseConfig again.

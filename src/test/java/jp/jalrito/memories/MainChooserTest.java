@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 public class MainChooserTest {
 	/** Configs that eglChooseConfig answers for each asked depth. */
 	private final Map<Integer, EGLConfig[]> byDepth = new HashMap<Integer, EGLConfig[]>();
-	/** Configs that eglGetConfigs lists, with their { depth, stencil }. */
+	/** Configs that eglGetConfigs lists, with their { depth, stencil }; all of them take ES2. */
 	private EGLConfig[] listed = {};
 	private final Map<EGLConfig, int[]> attribs = new HashMap<EGLConfig, int[]>();
 
@@ -53,7 +53,7 @@ public class MainChooserTest {
 			return true;
 		}
 		public boolean eglGetConfigAttrib(EGLDisplay d, EGLConfig config, int attribute, int[] value) {
-			value[0] = attribs.get(config)[attribute == EGL10.EGL_DEPTH_SIZE ? 0 : 1];
+			value[0] = attribute == EGL10.EGL_RENDERABLE_TYPE ? 4 : attribs.get(config)[attribute == EGL10.EGL_DEPTH_SIZE ? 0 : 1];
 			return true;
 		}
 		public boolean eglCopyBuffers(EGLDisplay d, EGLSurface s, Object p) { throw new UnsupportedOperationException(); }

@@ -1,6 +1,7 @@
 package jp.jalrito.memories.network;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
 
@@ -13,10 +14,10 @@ import okhttp3.Response;
 public class HTTPUrlTaskBase {
     protected int m_TimeOutMSec;
     /**
-     * Reads the stream to the end into memory. A read error is printed, and the bytes read so far
-     * are returned.
+     * Reads the stream to the end into memory. A read error is printed and thrown on, so a body
+     * that is cut short is never returned as a whole one.
      */
-    protected ByteArrayOutputStream getByteArrayOutputStream(InputStream inputStream)
+    protected ByteArrayOutputStream getByteArrayOutputStream(InputStream inputStream) throws IOException
     {
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 		int       read_size = 0; 
@@ -30,6 +31,7 @@ public class HTTPUrlTaskBase {
 			}
         } catch(Exception e) {
         	e.printStackTrace();
+        	throw e;
         }
 		
 		return outputStream;
@@ -110,11 +112,12 @@ public class HTTPUrlTaskBase {
 
 		try {
             // OkHttp does not throw on HTTP error statuses, so these still return data with
-            // responseCode set. Only transport failures yield null.
-            Response response = client.newCall(request).execute();
-			httpRequestData.responseCode = response.code();
-			httpRequestData.outputStream = this.getByteArrayOutputStream(response.body().byteStream());
-			httpRequestData.responseBody = response.body();
+            // responseCode set. Only transport failures, a cut-short body among them, yield null.
+            try (Response response = client.newCall(request).execute()) {
+				httpRequestData.responseCode = response.code();
+				httpRequestData.outputStream = this.getByteArrayOutputStream(response.body().byteStream());
+				httpRequestData.responseBody = response.body();
+            }
         } catch (Exception e) {
             e.printStackTrace();
 			httpRequestData = null;

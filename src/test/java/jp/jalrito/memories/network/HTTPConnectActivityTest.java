@@ -31,6 +31,7 @@ import jp.jalrito.memories.network.HTTPConnectActivity.Network_ErrorType;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,6 +90,10 @@ public class HTTPConnectActivityTest {
 
 		assertNull(activity.GetRequest(deadUrl()));
 		assertNull(activity.PostRequest(deadUrl(), "a=1"));
+
+		// A body that the connection cuts short is a failure, not a shorter answer.
+		server.enqueue(new MockResponse().setBody("the whole body").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+		assertNull(activity.GetRequest(server.url("/cut").toString()));
 	}
 
 	@Test
