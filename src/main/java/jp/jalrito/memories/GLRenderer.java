@@ -121,11 +121,10 @@ public class GLRenderer implements GLSurfaceView.Renderer
 
     public void Init()
     {
-        Context context = mContext;
-        String packagename = context.getPackageName();
+        String packagename = mContext.getPackageName();
 
         String DataPath = Environment.getExternalStorageDirectory().getPath()+EXP_PATH+packagename;
-        String main = DataPath+"/main.1."+packagename+".obb";
+        String main = DataPath+"/main."+mainVersion+"."+packagename+".obb";
         DebugLog.d("Java","main "+main);
 
         bitmap	= Bitmap.createBitmap(32, 32,  Bitmap.Config.ALPHA_8);
@@ -135,11 +134,9 @@ public class GLRenderer implements GLSurfaceView.Renderer
 
         FontBuf = ByteBuffer.allocate(32*32);
 
-        font1 = Typeface.DEFAULT;
-        font1 = Typeface.create(font1, 0);
+        font1 = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
 
-        font2 = Typeface.DEFAULT;
-        font2 = Typeface.create(font2, 0);
+        font2 = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
 
         DebugLog.d("Java", "call mainInit()");
         mainInit(mWidth, mHeight, main);
@@ -168,7 +165,7 @@ public class GLRenderer implements GLSurfaceView.Renderer
         float time = mstime/ms;
         // If mainRend returns 60, time is 16666.7 and 90% of it is 15000 µs. With 5 ms spent
         // rendering, nWait = (15000 - 5000) * 1000 = 10,000,000 ns.
-        long nWait = (long)(((time*0.9f) - (float)(nTime - Time)/1000.0f)*1000.0f);
+        long nWait = (long)(((time*0.9f) - (nTime - Time)/1000.0f)*1000.0f);
 
         // A wait of zero or less means the frame already used its budget, so there is no sleep.
         if (nWait > 0) {
