@@ -1,5 +1,6 @@
 package jp.jalrito.memories;
 
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 
 import javax.microedition.khronos.egl.EGL10;
@@ -22,11 +23,10 @@ public class MainChooser implements GLSurfaceView.EGLConfigChooser{
 			EGL10.EGL_DEPTH_SIZE,	24,
             EGL10.EGL_STENCIL_SIZE,   8,
             EGL10.EGL_BUFFER_SIZE,		16,
-			EGL10.EGL_RENDERABLE_TYPE,	4,	// EGL_OPENGL_ES2_BIT
+			EGL10.EGL_RENDERABLE_TYPE,	EGL14.EGL_OPENGL_ES2_BIT,
 			EGL10.EGL_NONE,
 		};
 		int[] pConfigs = new int[1];
-		int ConfigNum;
 		// デフォルトの設定を取得
 		egl.eglChooseConfig( egldisplay, config_attr, null, 0, pConfigs);
 		// 深度24で取得できなければ16、8と下げて再取得
@@ -50,7 +50,7 @@ public class MainChooser implements GLSurfaceView.EGLConfigChooser{
 				EGL10.EGL_DEPTH_SIZE,	24,
 				EGL10.EGL_STENCIL_SIZE,	8,
 				EGL10.EGL_BUFFER_SIZE,	16,
-					EGL10.EGL_RENDERABLE_TYPE, 4,	// EGL_OPENGL_ES2_BIT
+					EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
 					EGL10.EGL_NONE,
 			};
 			
@@ -67,7 +67,6 @@ public class MainChooser implements GLSurfaceView.EGLConfigChooser{
 
 		// デフォルトでだめだった場合
 		if (pConfigs[0] < 1) {
-			boolean isOk = false;
 			int save_idx = -1;
 			
 			// Only the first 100 configs are read. Unfilled slots stay null and end the loop.
@@ -83,7 +82,7 @@ public class MainChooser implements GLSurfaceView.EGLConfigChooser{
 				}
 				// A config without ES2 can't hold the context that MainActivity asks for.
 				egl.eglGetConfigAttrib( egldisplay, config_list[idx], EGL10.EGL_RENDERABLE_TYPE, value );
-				if ((value[0] & 4) == 0) {	// EGL_OPENGL_ES2_BIT
+				if ((value[0] & EGL14.EGL_OPENGL_ES2_BIT) == 0) {
 					continue;
 				}
 				
@@ -106,7 +105,7 @@ public class MainChooser implements GLSurfaceView.EGLConfigChooser{
 				}
 			}
 			// ステンシル付きのコンフィグがあればそれを使う
-			if (isOk == false && save_idx >= 0) {
+			if (save_idx >= 0) {
 				OutputConfigData(egl, egldisplay, config_list[save_idx]);
 				return config_list[save_idx];	// 使えるやつ
 			}
@@ -131,7 +130,7 @@ public class MainChooser implements GLSurfaceView.EGLConfigChooser{
      */
     protected void OutputConfigData(EGL10	egl, EGLDisplay	egldisplay, EGLConfig target) {
 		// 結果を出力してみる
-		if (DebugLog.isDebug == true) {
+		if (DebugLog.isDebug) {
 			{
 				int[] value = new int[32];
 				egl.eglGetConfigAttrib( egldisplay, target, EGL10.EGL_ALPHA_FORMAT, value );
