@@ -79,13 +79,13 @@ protected void onHandleIntent(Intent intent)
 						}
 				    	if (requestHeader != null && (requestHeader.length() > 0)) {
 				    		// ヘッダは "名前#,#値#,#名前#,#値..." の形式
-				    		String[] Request = requestHeader.split("#,#");
-				    		if (Request != null) {
+				    		String[] headerFields = requestHeader.split("#,#");
+				    		if (headerFields != null) {
 				    			// p + 1 < length drops a trailing name that has no value;
 				    			// "A#,#1#,#B" sets only A.
-				    			for (int p = 0; p + 1 < Request.length; p+=2) {
-				    				DebugLog.d(TAG, "RequestHeader:" + Request[p]);
-				    				conn.setRequestProperty(Request[p], Request[p + 1]);
+				    			for (int p = 0; p + 1 < headerFields.length; p+=2) {
+				    				DebugLog.d(TAG, "RequestHeader:" + headerFields[p]);
+				    				conn.setRequestProperty(headerFields[p], headerFields[p + 1]);
 				    			}
 				    		}
 				    	}

@@ -129,7 +129,7 @@ public class HTTPConnectActivity extends Activity {
     	m_IntentFilter = new IntentFilter();
 	    m_IntentFilter.addAction("DOWNLOAD_PROGRESS_ACTION");
 	    // ブロードキャストレシーバーを登録
-	    if (Build.VERSION.SDK_INT >= 33) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 	        // API 33+ requires an export flag for receivers registered at runtime. Not exported
 	        // matches the package-limited broadcast.
 	        registerReceiver(m_ProgressReceiver, m_IntentFilter, Context.RECEIVER_NOT_EXPORTED);
@@ -343,26 +343,26 @@ public class HTTPConnectActivity extends Activity {
 	        // the default connection is used.
 	        if ((m_MySSLContext != null) &&  url_path.startsWith("https://")) {
 	            //URL接続
-	            HttpsURLConnection urlConnection1 = (HttpsURLConnection) url.openConnection();
-	            urlConnection1.setSSLSocketFactory(m_MySSLContext.getSocketFactory());
+	            HttpsURLConnection httpsConnection = (HttpsURLConnection) url.openConnection();
+	            httpsConnection.setSSLSocketFactory(m_MySSLContext.getSocketFactory());
 	            //TimeOut設定
-	            urlConnection1.setReadTimeout(m_TimeOutMSec);
-	            urlConnection1.setConnectTimeout(m_TimeOutMSec);
+	            httpsConnection.setReadTimeout(m_TimeOutMSec);
+	            httpsConnection.setConnectTimeout(m_TimeOutMSec);
 
-	            urlConnection1.connect();
+	            httpsConnection.connect();
 	               
 	            //コネクションを開く
-	            dis = new DataInputStream(urlConnection1.getInputStream());
+	            dis = new DataInputStream(httpsConnection.getInputStream());
 	        } else {
 	            //URL接続
-	            HttpURLConnection urlConnection2 = (HttpURLConnection) url.openConnection();
+	            HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
 	            //TimeOut設定
-	            urlConnection2.setReadTimeout(m_TimeOutMSec);
-	            urlConnection2.setConnectTimeout(m_TimeOutMSec);
-	            urlConnection2.connect();                        
+	            httpConnection.setReadTimeout(m_TimeOutMSec);
+	            httpConnection.setConnectTimeout(m_TimeOutMSec);
+	            httpConnection.connect();                        
 	               
 	            //コネクションを開く
-	            dis = new DataInputStream(urlConnection2.getInputStream());
+	            dis = new DataInputStream(httpConnection.getInputStream());
 	        }                
 	        //ファイルデータを書き込む
 	        int num;

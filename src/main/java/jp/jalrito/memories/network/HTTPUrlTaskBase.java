@@ -44,10 +44,10 @@ public class HTTPUrlTaskBase {
     private Headers.Builder getHeaders(String requestHeader) {
         Headers.Builder headers = new Headers.Builder();
         if (requestHeader != null && (requestHeader.length() > 0)) {
-    		String[] Request = requestHeader.split("#,#");
-    		if (Request != null) {
-    			for (int p = 0; p + 1 < Request.length; p+=2) {
-    				headers.add(Request[p], Request[p + 1]);
+    		String[] headerFields = requestHeader.split("#,#");
+    		if (headerFields != null) {
+    			for (int p = 0; p + 1 < headerFields.length; p+=2) {
+    				headers.add(headerFields[p], headerFields[p + 1]);
     			}
     		}
     	}
