@@ -163,7 +163,7 @@ protected void sendProgressBroadcast(int fileSize, int totalByte, String filenam
 {
 	Intent broadcastIntent = new Intent();
 	// 送信データを準備
-	broadcastIntent.putExtra("completePercent", (fileSize<0) ? -1 : (int) Math.floor((float) totalByte / (float) fileSize * 100.0f));
+	broadcastIntent.putExtra("completePercent", (fileSize<0) ? -1 : (int) Math.floor((float) totalByte / fileSize * 100.0f));
 	broadcastIntent.putExtra("totalByte", totalByte);
 	broadcastIntent.putExtra("fileSize" , fileSize);
 	broadcastIntent.putExtra("filename" , filename);
@@ -188,8 +188,7 @@ protected String	getFilenameFromURL(String url)
 	} else {
 		q = url.split("/");
 	}
-	String s = q[q.length - 1];
-	return s;
+	return q[q.length - 1];
 }
 
 private native void FileReciveError(int sendID, int errorType);
