@@ -16,12 +16,12 @@ public class HttpDeleteTask extends HttpTaskBase {
 	 * Passes a null body; the assignments after super repeat the base constructor, apart from
 	 * LogType.
 	 */
-	public HttpDeleteTask(final HTTPConnectActivity parent_activity, final String Delete_url, final Handler ui_handler,
+	public HttpDeleteTask(final HTTPConnectActivity parent_activity, final String delete_url, final Handler ui_handler,
 			final int _timeout_msec, final int sendID,final String _RequestHeader) {
-		super(parent_activity, Delete_url, null, ui_handler, _timeout_msec, sendID,_RequestHeader);
+		super(parent_activity, delete_url, null, ui_handler, _timeout_msec, sendID,_RequestHeader);
         this.LogType = "deletetest";
 		this.parent_activity = parent_activity;
-		this.send_url = Delete_url;
+		this.send_url = delete_url;
 		this.ui_handler = ui_handler;
 		this.timeout_msec = _timeout_msec;
 		this.err_type = HTTPConnectActivity.Network_ErrorType.Succeed;
@@ -41,9 +41,9 @@ public class HttpDeleteTask extends HttpTaskBase {
 			 *	200 -> 正常 
 			 *	404 -> アクセスエラー
 			 */
-            byte[] outputStream = requestData.outputStream.toByteArray();
-            this.http_ret_data = outputStream;
-            this.http_ret_size = outputStream.length;
+            byte[] responseData = requestData.outputStream.toByteArray();
+            this.http_ret_data = responseData;
+            this.http_ret_size = responseData.length;
 			this.http_ret_msg = "";
 			this.status_coad = requestData.responseCode;
 			//ステータスコード

@@ -16,12 +16,12 @@ public class HttpGetTask extends HttpTaskBase {
 	 * Passes a null body; the assignments after super repeat the base constructor, apart from
 	 * LogType.
 	 */
-	public HttpGetTask(final HTTPConnectActivity parent_activity, final String post_url, final Handler ui_handler,
+	public HttpGetTask(final HTTPConnectActivity parent_activity, final String get_url, final Handler ui_handler,
 			final int _timeout_msec, final int sendID,final String _RequestHeader) {
-		super(parent_activity, post_url, null, ui_handler, _timeout_msec, sendID,_RequestHeader);
+		super(parent_activity, get_url, null, ui_handler, _timeout_msec, sendID,_RequestHeader);
         this.LogType = "gettest";
 		this.parent_activity = parent_activity;
-		this.send_url = post_url;
+		this.send_url = get_url;
 		this.ui_handler = ui_handler;
 		this.timeout_msec = _timeout_msec;
 		this.err_type = HTTPConnectActivity.Network_ErrorType.Succeed;
@@ -41,9 +41,9 @@ public class HttpGetTask extends HttpTaskBase {
 			 *	200 -> 正常 
 			 *	404 -> アクセスエラー
 			 */
-            byte[] outputStream = requestData.outputStream.toByteArray();
-            this.http_ret_data = outputStream;
-            this.http_ret_size = outputStream.length;
+            byte[] responseData = requestData.outputStream.toByteArray();
+            this.http_ret_data = responseData;
+            this.http_ret_size = responseData.length;
 			this.http_ret_msg = "";
 			this.status_coad = requestData.responseCode;
 			//ステータスコード

@@ -17,12 +17,12 @@ public class HttpPatchTask extends HttpTaskBase {
 	/**
 	 * The assignments after super repeat the base constructor, apart from LogType.
 	 */
-	public HttpPatchTask(final HTTPConnectActivity parent_activity, final String Patch_url,
+	public HttpPatchTask(final HTTPConnectActivity parent_activity, final String patch_url,
 			final byte[] param, final Handler ui_handler, final int _timeout_msec, final int sendID,final String _RequestHeader) {
-		super(parent_activity, Patch_url, param, ui_handler, _timeout_msec, sendID,_RequestHeader);
+		super(parent_activity, patch_url, param, ui_handler, _timeout_msec, sendID,_RequestHeader);
         this.LogType = "patchtest";
 		this.parent_activity = parent_activity;
-		this.send_url = Patch_url;
+		this.send_url = patch_url;
 		this.ui_handler = ui_handler;
 		this.send_param = param;
 		this.timeout_msec = _timeout_msec;
@@ -33,11 +33,11 @@ public class HttpPatchTask extends HttpTaskBase {
 
 	@Override
 	protected Void doInBackground(final Void... unused) {
-	    HttpGetUrlTask putUrlTask = new HttpGetUrlTask(this.timeout_msec);
+	    HttpGetUrlTask patchUrlTask = new HttpGetUrlTask(this.timeout_msec);
         // The body has a null media type, so it carries no Content-Type of its own.
-        RequestBody put_send_param = RequestBody.create(null, this.send_param);
+        RequestBody patch_send_param = RequestBody.create(null, this.send_param);
         // Called outside the try, so exceptions thrown here are not mapped to an error type.
-        HttpRequestData requestData = putUrlTask.patchHttpURLConnection(this.send_url, this.requestHeader, put_send_param);
+        HttpRequestData requestData = patchUrlTask.patchHttpURLConnection(this.send_url, this.requestHeader, patch_send_param);
 		// Any exception below, such as a null output stream, is reported as TimeOut.
 		try {
 			/*
@@ -45,9 +45,9 @@ public class HttpPatchTask extends HttpTaskBase {
 			 *	200 -> 正常 
 			 *	404 -> アクセスエラー
 			 */
-            byte[] outputStream = requestData.outputStream.toByteArray();
-            this.http_ret_data = outputStream;
-            this.http_ret_size = outputStream.length;
+            byte[] responseData = requestData.outputStream.toByteArray();
+            this.http_ret_data = responseData;
+            this.http_ret_size = responseData.length;
 			this.http_ret_msg = "";
 			this.status_coad = requestData.responseCode;
 			//ステータスコード

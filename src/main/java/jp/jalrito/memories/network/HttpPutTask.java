@@ -45,9 +45,9 @@ public class HttpPutTask extends HttpTaskBase {
 			 *	200 -> 正常 
 			 *	404 -> アクセスエラー
 			 */
-            byte[] outputStream = requestData.outputStream.toByteArray();
-            this.http_ret_data = outputStream;
-            this.http_ret_size = outputStream.length; 
+            byte[] responseData = requestData.outputStream.toByteArray();
+            this.http_ret_data = responseData;
+            this.http_ret_size = responseData.length; 
 			this.http_ret_msg = "";
 			this.status_coad = requestData.responseCode;
 			//ステータスコード
