@@ -64,13 +64,13 @@ public class PostActivity extends Activity
     }
 
     //アプリがインストールされているかを判別
-    boolean isAppInstalled(String uri){
+    boolean isAppInstalled(String packageName){
         PackageManager pm = getPackageManager();
         boolean app_installed = false;
         try
         {
             //	アプリケーションがアプリケーション一覧に存在するかを取得する
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         }
         catch (PackageManager.NameNotFoundException e)
