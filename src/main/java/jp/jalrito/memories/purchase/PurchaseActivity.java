@@ -656,7 +656,7 @@ public class PurchaseActivity extends Activity {
 				int price = Integer.parseInt(getPriceByProductId(productId));
 				// Currency and quantity are fixed here: every payment is tracked as one unit in
 				// JPY.
-				Track.payment(productId, price, "JPY", 1);
+				Track.payment(productId, price, productCurrency, productCount);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

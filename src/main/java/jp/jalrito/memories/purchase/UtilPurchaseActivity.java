@@ -450,7 +450,7 @@ public class UtilPurchaseActivity extends Activity {
 
 				// Reports one unit in JPY. The amount is the integer price string from setProduct,
 				// or 0 for an unknown product.
-				Track.payment(productId, Integer.parseInt(targetPrice), "JPY", 1);
+				Track.payment(productId, Integer.parseInt(targetPrice), productCurrency, productCount);
 			}
 			catch (JSONException e)
 			{
