@@ -2,6 +2,8 @@ package jp.jalrito.memories;
 
 import static org.junit.Assert.assertSame;
 
+import android.opengl.EGL14;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -53,7 +55,7 @@ public class MainChooserTest {
 			return true;
 		}
 		public boolean eglGetConfigAttrib(EGLDisplay d, EGLConfig config, int attribute, int[] value) {
-			value[0] = attribute == EGL10.EGL_RENDERABLE_TYPE ? 4 : attribs.get(config)[attribute == EGL10.EGL_DEPTH_SIZE ? 0 : 1];
+			value[0] = attribute == EGL10.EGL_RENDERABLE_TYPE ? EGL14.EGL_OPENGL_ES2_BIT : attribs.get(config)[attribute == EGL10.EGL_DEPTH_SIZE ? 0 : 1];
 			return true;
 		}
 		public boolean eglCopyBuffers(EGLDisplay d, EGLSurface s, Object p) { throw new UnsupportedOperationException(); }
